@@ -1,0 +1,4 @@
+package br.soltabex.util;
+
+public class ProtocoloResposta {
+}
