@@ -277,18 +277,16 @@ public class LinxHttpClientSvt {
 			if (!metodo.trim().equals("GET")) {
 				con.setRequestProperty("Content-Type", contentType.trim());
 				con.setDoOutput(true);
-				// getBytes() uses the platform default charset, while contentType says utf-8.
-				// After setSoap strips accents most text is ASCII, but any other non-ASCII
-				// character may be encoded differently from what the header declares.
-				con.getOutputStream().write(soap.getBytes());
+				// The body is encoded as UTF-8, the charset that contentType declares.
+				con.getOutputStream().write(soap.getBytes("UTF-8"));
 				System.out.println("LinxHttpClientSvt 11");
 			}
 			int st = con.getResponseCode();
 			BufferedReader in = null;
 			System.out.println("LinxHttpClientSvt 12 cod "+st);
-			// 403 is read from the input stream like a 2xx, so its body lands in ErrDescription
-			// with errCode 403; every other non-2xx status is read from the error stream.
-			if (st >= 200 && st < 300 || st == 403) {
+			// Only a 2xx is read from the input stream; every non-2xx status, 403 included, is read
+			// from the error stream, so its body lands in ErrDescription with its real errCode.
+			if (st >= 200 && st < 300) {
 				System.out.println("LinxHttpClientSvt 13");
 				in = new BufferedReader(new InputStreamReader( con.getInputStream(), "UTF-8"));
 				System.out.println("LinxHttpClientSvt 14");
@@ -325,7 +323,7 @@ public class LinxHttpClientSvt {
 		client.setHost("api-service.example");
 		client.setPort(8443);
 		client.setServico("/svt/services/SVT");
-		client.setUrl("https://api-service.example:8443/svt/services/SVT");
+		client.setUrl(args.length > 0 ? args[0] : "https://api-service.example:8443/svt/services/SVT");
 		client.setMetodo( "POST" );
 		client.setKeyId("YOUR_KEY_ID");
 		

@@ -38,13 +38,14 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		
 		System.out.println("InstalarCertificadoSSL main");
 		
-		String host = "servidor.example";
-		int port = 443;
+		String host = args.length > 1 ? args[1] : "servidor.example";
+		int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
 		String p = "changeit";
 		char[] passphrase = p.toCharArray();
 		
 		certificado.setHost(host);
 		certificado.setPorta(port);
+		certificado.setAlias(host);
 		
 		boolean isInstalado = false;
  
