@@ -64,8 +64,8 @@ public class InstalarCertificadoSSL_TesteTest {
 		System.setProperty("java.home", javaHome);
 	}
 
-	private static KeyStore carregar(File arquivo, String tipo) throws Exception {
-		KeyStore ks = KeyStore.getInstance(tipo);
+	private static KeyStore carregar(File arquivo) throws Exception {
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(arquivo)) {
 			ks.load(in, ServidorStandIn.SENHA.toCharArray());
 		}
@@ -76,8 +76,8 @@ public class InstalarCertificadoSSL_TesteTest {
 	public void instalaCertificadoDoServidorUmaSoVez() throws Exception {
 		InstalarCertificadoSSL_Teste.main(new String[] { "TLSv1.2", "localhost", porta });
 
-		KeyStore ks = carregar(cacerts, KeyStore.getDefaultType());
-		KeyStore doServidor = carregar(new File(ServidorStandIn.KEYSTORE), "PKCS12");
+		KeyStore ks = carregar(cacerts);
+		KeyStore doServidor = carregar(new File(ServidorStandIn.KEYSTORE));
 		assertEquals(doServidor.getCertificate("localhost"), ks.getCertificate("localhost"));
 		assertTrue(ks.isCertificateEntry("localhost"));
 		assertTrue(new File(cacerts.getParentFile(), "cacerts.Original").exists());
@@ -96,6 +96,6 @@ public class InstalarCertificadoSSL_TesteTest {
 		certificado.setAlias("localhost");
 
 		assertFalse(InstalarCertificadoSSL_Teste.instalarCertificado(certificado));
-		assertEquals(0, carregar(cacerts, KeyStore.getDefaultType()).size());
+		assertEquals(0, carregar(cacerts).size());
 	}
 }
