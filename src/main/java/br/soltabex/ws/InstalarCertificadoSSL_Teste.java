@@ -101,8 +101,11 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		
 		in = new FileInputStream(file);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(in, passphrase);
-		in.close();
+		try {
+			ks.load(in, passphrase);
+		} finally {
+			in.close();
+		}
  
 		
 		// Criando o backup do arquivo cacerts
@@ -161,6 +164,8 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 			System.out.println(); 
 			e.printStackTrace(System.out); 
 			
+		} finally {
+			socket.close();
 		}
  
 		X509Certificate[] chain = tm.chain; 
