@@ -250,11 +250,10 @@ public class LinxHttpClientSvt {
 				System.out.println("LinxHttpClientSvt 4 "+(metodo.trim().equals("GET")));
 				if (metodo.trim().equals("GET")) {
 					System.out.println("LinxHttpClientSvt 5");
-					Map headers = new HashMap();
+					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("KeyId", keyId.trim());
-					Map <Object, Object> mapHeaders = headers;
-					for (Object headerKey : mapHeaders.keySet()) {
-						con.setRequestProperty(headerKey.toString(), (String) mapHeaders.get(headerKey.toString()));
+					for (String headerKey : headers.keySet()) {
+						con.setRequestProperty(headerKey, headers.get(headerKey));
 					}
 					System.out.println("LinxHttpClientSvt 6");
 				} else {
