@@ -40,16 +40,12 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		
 		String host = args.length > 1 ? args[1] : "servidor.example";
 		int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
-		String p = "changeit";
-		char[] passphrase = p.toCharArray();
 		
 		certificado.setHost(host);
 		certificado.setPorta(port);
 		certificado.setAlias(host);
 		
-		boolean isInstalado = false;
- 
-		isInstalado = instalarCertificado(certificado);
+		boolean isInstalado = instalarCertificado(certificado);
 		
 		System.out.println("InstalarCertificadoSSL isInstalado: " + isInstalado);
 		
@@ -76,13 +72,9 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 	
 	private static boolean instalar (CertificadoSSL certificado) throws Throwable {
 
-		String host = "";
-		int porta = 0;
-		String alias = "";
-		
-		host = certificado.getHost();
-		porta = certificado.getPorta() == 0 ? 443 :  certificado.getPorta();
-		alias = certificado.getAlias();
+		String host = certificado.getHost();
+		int porta = certificado.getPorta() == 0 ? 443 :  certificado.getPorta();
+		String alias = certificado.getAlias();
 		
 		String p = "changeit";
 		char[] passphrase = p.toCharArray();
@@ -90,8 +82,8 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		InputStream in;
 		OutputStream out;
 		
-		System.out.println("InstalarCertificado: Java_Home:" + System.getProperty("java.home").toString());
-		System.out.println("InstalarCertificado: Java_Version:" + System.getProperty("java.version").toString());
+		System.out.println("InstalarCertificado: Java_Home:" + System.getProperty("java.home"));
+		System.out.println("InstalarCertificado: Java_Version:" + System.getProperty("java.version"));
 		System.out.println("\n");
  
 		File dir = new File(System.getProperty("java.home") + SEP + "lib" + SEP + "security");
@@ -135,16 +127,16 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		// Criando um gerenciador de chaves keyManager
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 		keyManagerFactory.init(ks, passphrase);
-		System.out.println("InstalarCertificado: KeyManagers: " + keyManagerFactory.getKeyManagers().toString()); 
+		System.out.println("InstalarCertificado: KeyManagers: " + keyManagerFactory.getKeyManagers()); 
 
 		SSLContext context = SSLContext.getInstance (sslContext);
 		
 		// Criando o trustManagerFactory
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		System.out.println("InstalarCertificado: getDefaultAlgorithm:" + TrustManagerFactory.getDefaultAlgorithm().toString());
+		System.out.println("InstalarCertificado: getDefaultAlgorithm:" + TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
 		X509TrustManager defaultTrustManager = (X509TrustManager)tmf.getTrustManagers()[0];
-		System.out.println("InstalarCertificado: getTrustManagers: " + tmf.getTrustManagers()[0].toString());
+		System.out.println("InstalarCertificado: getTrustManagers: " + tmf.getTrustManagers()[0]);
 		SavingTrustManager tm = new SavingTrustManager(defaultTrustManager);
 		context.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{tm}, null); 
 		SSLSocketFactory factory = context.getSocketFactory(); 
@@ -184,7 +176,7 @@ public class InstalarCertificadoSSL_Teste extends DsUtils {
 		
 		for(int i = 0; i < chain.length; i++) { 
 			X509Certificate cert = chain[i]; 
-			alias = ((i == 0) ? certificado.getAlias() : certificado.getAlias().trim() + Integer.toString(i + 1).trim());
+			alias = ((i == 0) ? certificado.getAlias() : certificado.getAlias().trim() + Integer.toString(i + 1));
 
 			System.out.println("InstalarCertificado: Alias:   " + alias);
 			System.out.println("InstalarCertificado: Assunto: " + cert.getSubjectDN()); 
